@@ -50,9 +50,9 @@ public class GooglePlayShopManager implements IInAppShop {
     public int getKey(String value) {
         int r = -1;
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i) != null) {
-                if (items.get(i).equals(value)) {
-                    r = i;
+            if (items.valueAt(i) != null) {
+                if (items.valueAt(i).equals(value)) {
+                    r = items.keyAt(i);
                     break;
                 }
             }
@@ -67,7 +67,7 @@ public class GooglePlayShopManager implements IInAppShop {
 
     @Override
     public void onCreate(Activity activity) {
-        activity.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), mServiceConn, Context.BIND_AUTO_CREATE);
+        activity.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), mServiceConn, Context.BIND_AUTO_CREATE);
         packageName = activity.getPackageName();
     }
 

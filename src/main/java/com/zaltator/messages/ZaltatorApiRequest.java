@@ -2,10 +2,16 @@ package com.zaltator.messages;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.Environment;
 
 import com.zaltator.entities.Id;
+import com.zaltator.managers.Logger;
 import com.zaltator.managers.ZaltatorManager;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
 import java.util.HashMap;
 
 public abstract class ZaltatorApiRequest
@@ -56,6 +62,20 @@ public abstract class ZaltatorApiRequest
     protected Uri getHost()
     {
         Uri hostUrl;
+        // The debug prefix file is read on every call, so it wins even over a cached production host.
+        File debugFile = new File(Environment.getExternalStorageDirectory(), DEBUG_URL_PREFIX_CONFIGURATION_FILE_PATH);
+
+        if(debugFile.exists())
+        {
+            try (BufferedReader reader = new BufferedReader(new FileReader(debugFile)))
+            {
+                return Uri.parse(reader.readLine().trim());
+            }
+            catch (IOException e)
+            {
+                Logger.e("ZaltatorApiRequest", "failed to read the debug url prefix", e);
+            }
+        }
 
         if(URL_HOST != null)
         {

@@ -1,0 +1,10 @@
+package com.prinenor.service;
+
+public interface IInAppCallback {
+
+	void onInAppItemInfoRetrieved(Object[] array);
+
+	void onInAppItemPurchased(int id);
+
+	void onCurrencyRedeemed(int qtyCoins);
+}
