@@ -596,7 +596,7 @@ public class BulkyEngineActivity extends BaseGameActivity implements SensorEvent
 	}
 	
 	public void fbPublishWallMessage(String message, String caption, String description, String link, String picturelink) {
-		FacebookHelper.getInstance().publishWallMessage(message, caption, description, link, picturelink);
+		FacebookHelper.getInstance().publishWallMessage(message, description, picturelink, link, caption);
 	}
 	
 	public void fbLogin()

@@ -165,7 +165,8 @@ public class FacebookHelperTest {
 		game.fbPublishWallMessage("Hi", "cap", "desc", "http://l", "http://p");
 		click(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(true, heard("fbPublishWallMessageSuccessfull")[0]);
-		assertTrue(asked("POST", "/me/feed").contains("name=Hi"));
+		String feed = asked("POST", "/me/feed");
+		assertTrue(feed, feed.contains("name=Hi") && feed.contains("caption=cap") && feed.contains("description=desc") && feed.contains("picture=http://p"));
 		graph.answer("POST", "/me/apprequests", 200, "{\"request\":\"77\"}");
 		game.fbInvitePlayers("Join");
 		click(AlertDialog.BUTTON_NEGATIVE);

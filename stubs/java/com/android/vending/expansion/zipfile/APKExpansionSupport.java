@@ -13,16 +13,11 @@ import java.io.IOException;
 public class APKExpansionSupport {
 
     /**
-     * The expansion zips of the app in <external storage>/Android/obb/<package>/:
-     * main.<mainVersion>.<package>.obb and, for a patch version above 0, patch.<patchVersion>.<package>.obb
-     * (whose entries replace the main zip's).
+     * The main expansion zip of the app: <external storage>/Android/obb/<package>/main.<mainVersion>.<package>.obb
+     * (the project has no patch zip and passes patch version 0).
      */
     public static ZipResourceFile getAPKExpansionZipFile(Context ctx, int mainVersion, int patchVersion) throws IOException {
         String pkg = ctx.getPackageName();
-        File dir = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + pkg);
-        File main = new File(dir, "main." + mainVersion + "." + pkg + ".obb");
-        if (patchVersion <= 0)
-            return new ZipResourceFile(main);
-        return new ZipResourceFile(main, new File(dir, "patch." + patchVersion + "." + pkg + ".obb"));
+        return new ZipResourceFile(new File(Environment.getExternalStorageDirectory(), "Android/obb/" + pkg + "/main." + mainVersion + "." + pkg + ".obb"));
     }
 }

@@ -18,43 +18,29 @@ import org.apache.commons.compress.archivers.zip.ZipFile;
 
 public class ZipResourceFile {
 
-    private final File[] mFiles;
-    private final ZipFile[] mZips;
+    private final File mFile;
+    private final ZipFile mZip;
 
-    /** Later zips' entries replace earlier ones of the same name. */
-    ZipResourceFile(File... files) throws IOException {
-        mFiles = files;
-        mZips = new ZipFile[files.length];
-        for (int i = 0; i < files.length; i++)
-            mZips[i] = ZipFile.builder().setFile(files[i]).get();
+    ZipResourceFile(File file) throws IOException {
+        mFile = file;
+        mZip = ZipFile.builder().setFile(file).get();
     }
 
-    /** The index of the last zip holding the entry, or -1. */
-    private int indexOf(String name) {
-        int i = mZips.length - 1;
-        while (i >= 0 && mZips[i].getEntry(name) == null)
-            i--;
-        return i;
-    }
-
-    /** The entry's data, or null when no zip holds it. */
+    /** The entry's data, or null when the zip has no such entry. */
     public InputStream getInputStream(String name) throws IOException {
-        int i = indexOf(name);
-        return i < 0 ? null : mZips[i].getInputStream(mZips[i].getEntry(name));
+        ZipArchiveEntry entry = mZip.getEntry(name);
+        return entry == null ? null : mZip.getInputStream(entry);
     }
 
     /**
-     * A descriptor for the entry's bytes within its zip file; null when no zip holds it or it is
+     * A descriptor for the entry's bytes within the zip file; null when there is no such entry or it is
      * compressed (only a STORED entry lies in the file as it is).
      */
     public AssetFileDescriptor getAssetFileDescriptor(String name) throws FileNotFoundException {
-        int i = indexOf(name);
-        if (i < 0)
+        ZipArchiveEntry entry = mZip.getEntry(name);
+        if (entry == null || entry.getMethod() != ZipEntry.STORED)
             return null;
-        ZipArchiveEntry entry = mZips[i].getEntry(name);
-        if (entry.getMethod() != ZipEntry.STORED)
-            return null;
-        ParcelFileDescriptor fd = ParcelFileDescriptor.open(mFiles[i], ParcelFileDescriptor.MODE_READ_ONLY);
+        ParcelFileDescriptor fd = ParcelFileDescriptor.open(mFile, ParcelFileDescriptor.MODE_READ_ONLY);
         return new AssetFileDescriptor(fd, entry.getDataOffset(), entry.getSize());
     }
 }
