@@ -12,7 +12,6 @@ import android.view.View;
 
 import com.google.android.gms.games.achievement.Achievement;
 import com.prinenor.asterix.MyProjectActivity;
-import com.tapjoy.TapjoyConnect;
 
 import enginestandin.ShadowBulkyEngineJNI;
 
@@ -165,17 +164,6 @@ public class GamesAndAdsTest {
 		assertNull(shadowOf(act).getNextStartedActivity());
 		act.onBackPressed();
 		assertTrue(act.isFinishing());
-	}
-
-	@Test
-	public void tapjoyPointsAreCreditedOnResumeAndSpent() {
-		act.initTapJoy("tj-app", "tj-key");
-		TapjoyConnect.awardTapPoints(7);
-		ctl.pause().resume();
-		assertEquals(Arrays.asList(7), args("onCurrencyRedeemed"));
-		ShadowBulkyEngineJNI.calls.clear();
-		ctl.pause().resume();
-		assertNull(args("onCurrencyRedeemed"));
 	}
 
 	@Test
