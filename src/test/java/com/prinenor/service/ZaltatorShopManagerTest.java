@@ -77,6 +77,9 @@ public class ZaltatorShopManagerTest {
 	@Test
 	public void buyItemWithoutConfigBuysOnGooglePlayAndReportsOnlyPaidConsumedItems() throws Exception {
 		game.addConsummableItem(7, "gems");
+		game.addConsummableItem(8, "gold");
+		game.buyItem(8, 1);
+		assertEquals("gold", googlePlaySku());
 		game.buyItem(7, 1);
 		assertEquals("gems", googlePlaySku());
 		int requestCode = shadowOf(game).getLastIntentSenderRequest().requestCode;

@@ -6,7 +6,8 @@
  * device's one stand-in service for any binder. No store app exists here, so its buy intents are
  * made with this process's Application (ActivityThread.currentApplication()).
  * It answers unpaid: getSkuDetails lists only the products a test added (addProduct); getBuyIntent
- * gives a buy intent (action "com.android.vending.billing.PURCHASE", extra "sku") whose screen the
+ * gives a buy intent (action "com.android.vending.billing.PURCHASE", extra "sku"; a new one each time, so
+ * each carries its own SKU) whose screen the
  * host never shows: a purchase is bought only when a test calls own(sku), which gives the data the
  * screen returns with RESULT_OK (token "token:<sku>"); getPurchases lists only owned items;
  * consumePurchase consumes an owned one.
@@ -75,7 +76,7 @@ public interface IInAppBillingService {
             Intent screen = new Intent("com.android.vending.billing.PURCHASE").putExtra("sku", sku);
             Bundle answer = new Bundle();
             answer.putInt("RESPONSE_CODE", 0);
-            answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(ActivityThread.currentApplication(), 0, screen, PendingIntent.FLAG_IMMUTABLE));
+            answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(ActivityThread.currentApplication(), 0, screen, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             return answer;
         }
 
