@@ -1345,7 +1345,11 @@ public class BulkyEngineActivity extends BaseGameActivity implements SensorEvent
 	 */
 	public void zaltatorEventOpenZaltatorCenter() {
 		Log.e( "BulkyLog", "THUMPZAP CENTER");
-		((ZaltatorShopManager)m_store).startZaltatorCenter();
+		runOnUiThread(new Runnable() {
+			public void run() {
+				((ZaltatorShopManager)m_store).startZaltatorCenter();
+			}
+		});
 	}
 
 	/**

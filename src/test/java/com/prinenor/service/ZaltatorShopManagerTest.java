@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.opengl.GLSurfaceView;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.android.vending.billing.IInAppBillingService.Stub;
 import com.prinenor.asterix.MyProjectActivity;
@@ -23,6 +25,8 @@ import enginestandin.ShadowBulkyEngineJNI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -124,12 +128,22 @@ public class ZaltatorShopManagerTest {
 		assertEquals(Arrays.asList("[30]"), await("onCurrencyRedeemed"));
 	}
 
+	/** Calls the activity from the GL thread, as the native engine does; the GL thread must run on after it. */
+	private void fromGLThread(Runnable call) throws InterruptedException {
+		GLSurfaceView gl = (GLSurfaceView) ((ViewGroup) ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		CountDownLatch after = new CountDownLatch(1);
+		gl.queueEvent(call);
+		gl.queueEvent(after::countDown);
+		assertTrue("GL thread stopped", after.await(3, TimeUnit.SECONDS));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void zaltatorCenterOpensWithConfigElseUnavailable() throws Exception {
-		game.zaltatorEventOpenZaltatorCenter();
+		fromGLThread(game::zaltatorEventOpenZaltatorCenter);
 		assertEquals("Zaltator is unavailable", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		ConfigurationManager.getInstance().setConfig(game, "{\"relative_path_center\":\"center.html\"}");
-		game.zaltatorEventOpenZaltatorCenter();
+		fromGLThread(game::zaltatorEventOpenZaltatorCenter);
 		Intent center = shadowOf(game).getNextStartedActivityForResult().intent;
 		assertEquals(ZaltatorActivity.class.getName(), center.getComponent().getClassName());
 		assertEquals("center.html", center.getDataString());
