@@ -339,6 +339,7 @@ public class BulkyEngineActivity extends BaseGameActivity implements SensorEvent
 
 	@Override
 	protected void onNewIntent( Intent intent) {
+		setIntent( intent);
 		if(m_store != null)
 			m_store.onNewIntent( intent);
 	}

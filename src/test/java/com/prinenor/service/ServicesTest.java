@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.ListActivity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -94,8 +95,10 @@ public class ServicesTest {
 		game.postTweet("hi");
 		assertEquals(base + "authorize?oauth_token=rt", shadowOf(game).getNextStartedActivity().getDataString());
 		assertEquals(0, tweets());
-		game.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(CALLBACK + "?oauth_token=rt&oauth_verifier=v")));
-		controller.pause().resume();
+		// the browser opens the callback URL: it resolves to the running singleTask game, which gets it as a new intent
+		Intent callback = new Intent(Intent.ACTION_VIEW, Uri.parse(CALLBACK + "?oauth_token=rt&oauth_verifier=v")).addCategory(Intent.CATEGORY_BROWSABLE);
+		assertEquals(MyProjectActivity.class.getName(), game.getPackageManager().resolveActivity(callback, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
+		controller.pause().newIntent(callback).resume();
 		for (int i = 0; i < 500 && tweets() == 0; i++)
 			Thread.sleep(10);
 		assertEquals(1, tweets());
