@@ -70,17 +70,24 @@ public class Session {
 	private SessionState state = SessionState.CREATED;
 	String token;
 
-	Session(Context context) {
+	public Session(Context context) {
 		this.context = context.getApplicationContext();
 		token = cache().getString("token", null);
 		permissions.addAll(cache().getStringSet("permissions", new HashSet<String>()));
 	}
 
+	/** Without a kept token and with allowLoginUI false, opens nothing and returns null. */
 	public static Session openActiveSession(Activity activity, boolean allowLoginUI, StatusCallback callback) {
-		active = new Session(activity);
-		if (allowLoginUI || active.token != null)
-			active.open(new OpenRequest(activity).setCallback(callback));
+		Session session = new Session(activity);
+		if (!allowLoginUI && session.token == null)
+			return null;
+		active = session;
+		active.open(new OpenRequest(activity).setCallback(callback));
 		return active;
+	}
+
+	public static void setActiveSession(Session session) {
+		active = session;
 	}
 
 	public static Session getActiveSession() {
@@ -103,13 +110,19 @@ public class Session {
 		open(request);
 	}
 
-	/** Opens from the kept token, else asks the user once to log in, for all asked until then. */
+	public void openForRead(OpenRequest request) {
+		open(request);
+	}
+
+	/** Opens from the kept token, else asks the user to log in. A session opens once only. */
 	void open(OpenRequest request) {
+		if (state != SessionState.CREATED)
+			throw new UnsupportedOperationException("Session: already " + state);
 		callbacks.add(request.callback);
 		asked.addAll(request.permissions);
 		if (token != null) {
 			setState(SessionState.OPENED, null);
-		} else if (state == SessionState.CREATED) {
+		} else {
 			setState(SessionState.OPENING, null);
 			new Handler(Looper.getMainLooper()).post(() -> askToLogIn(request.activity));
 		}

@@ -185,13 +185,14 @@ public class ZaltatorCoreTest {
 		try (ZipOutputStream out = new ZipOutputStream(zip)) {
 			out.putNextEntry(new ZipEntry("remote.html"));
 			out.write("<p>remote</p>".getBytes());
+			out.putNextEntry(new ZipEntry("css/remote.css"));
 		}
 		backend.answer("GET", "/pkg.zip", 200, zip.toByteArray());
 		backend.config(CONFIG.replace("{", "{\"package_url\":\"" + backend.url() + "/pkg.zip\","));
 		startGame(null);
 		deliver("init_zaltator");
 		File infra = new File(Utils.getZaltatorDir(app), "zaltator_infra");
-		await(() -> new File(infra, "remote.html").exists());
+		await(() -> new File(infra, "remote.html").exists() && new File(infra, "css/remote.css").exists());
 		assertFalse(new File(infra, "menu.html").exists());
 		backend.answer("GET", "/pkg.zip", 404, "");
 		new PostConfigWorker(app).run();
@@ -228,7 +229,9 @@ public class ZaltatorCoreTest {
 	@Test
 	public void foreignLinksAndReferrersWithoutOfferReportNothing() throws Exception {
 		startGame("https://example.com/invite/r1");
+		startGame("mailto:ann@example.com");
 		new InstallationReceiver().onReceive(app, new Intent().putExtra("referrer", "utm_source%3Dads"));
+		new InstallationReceiver().onReceive(app, new Intent().putExtra("referrer", "offer_id%3Do9%2"));
 		deliver("send_attribution");
 		shadowOf(app).clearStartedServices();
 		startGame("tzasterix://invite/r2");
@@ -316,16 +319,16 @@ public class ZaltatorCoreTest {
 		}
 		GenericZaltatorApiRequest.FilePart part = new GenericZaltatorApiRequest.FilePart();
 		part.mimeType = "image/png";
-		part.fileName = "shot.png";
+		part.fileName = "shot\u00e9.png";
 		part.uri = Uri.fromFile(shot);
 		GenericZaltatorApiRequest multi = new GenericZaltatorApiRequest(app, GenericZaltatorApiRequest.HttpMethod.POST, "custom/multi");
-		multi.setTextualBody(new JSONObject("{\"a\":2}"), "application/json");
+		multi.setTextualBody(new JSONObject("{\"a\":\"\u00e9\"}"), "application/json");
 		multi.setAttachments(Collections.singletonList(part));
 		assertEquals(201, send(multi).status);
 		ZaltatorBackendStandIn.Asked asked = backend.asked("POST", "/custom/multi");
 		assertEquals("multipart/form-data; boundary=*T7891S*", asked.headers.get("content-type"));
-		assertTrue(asked.body.contains("{\"a\":2}\r\n--*T7891S*\r\n"));
-		assertTrue(asked.body.endsWith("filename=\"shot.png\"\r\nContent-Type: image/png\r\n\r\nPNGDATA\r\n--*T7891S*--\r\n"));
+		assertTrue(asked.body.contains("{\"a\":\"\u00e9\"}\r\n--*T7891S*\r\n"));
+		assertTrue(asked.body.endsWith("filename=\"shot\u00e9.png\"\r\nContent-Type: image/png\r\n\r\nPNGDATA\r\n--*T7891S*--\r\n"));
 	}
 
 	@Test

@@ -17,4 +17,12 @@ public class GraphUser extends GraphObject {
 	public String getName() {
 		return getInnerJSONObject().optString("name", null);
 	}
+
+	public String getFirstName() {
+		return getInnerJSONObject().optString("first_name", null);
+	}
+
+	public String getLastName() {
+		return getInnerJSONObject().optString("last_name", null);
+	}
 }

@@ -96,7 +96,7 @@ public class BulkyEngineActivity extends BaseGameActivity implements SensorEvent
 	protected BulkyEngineSensor m_sensorMagneticField;
 	protected Configuration m_config;
 	protected static BulkyEngineVideoView m_videoView;
-	protected static boolean isVideoComplete = false;
+	protected static volatile boolean isVideoComplete = false;
 	public static boolean isChannelRunning = false;
 	public static final boolean USE_THUMZAPSHOP = true;
 	protected MoPubView mAdView;
@@ -104,6 +104,7 @@ public class BulkyEngineActivity extends BaseGameActivity implements SensorEvent
 	protected static TwitterManager m_twitter;
 
 	private MediaPlayer m_streamingMP = null;
+	private String m_flurryKey = null;
 
 	protected RelativeLayout m_mainLayout;  
 	protected RelativeLayout m_WebViewLayout;
@@ -272,6 +273,9 @@ public class BulkyEngineActivity extends BaseGameActivity implements SensorEvent
 		if(chartboost != null) {
 			chartboost.onStart(this);
 		}
+		// So is Flurry's session, once initFlurry has run.
+		if(m_flurryKey != null)
+			FlurryAgent.onStartSession(this, m_flurryKey);
 	}
 
 
@@ -444,7 +448,7 @@ public class BulkyEngineActivity extends BaseGameActivity implements SensorEvent
 		}
 
 		super.onStop();
-		// Ends the session started in initFlurry.
+		// Ends the session started in initFlurry or onStart.
 		FlurryAgent.onEndSession(this);
 
 		if(chartboost != null) {
@@ -578,6 +582,7 @@ public class BulkyEngineActivity extends BaseGameActivity implements SensorEvent
 
 	public void initFlurry ( final String appkey ) { 
 		final BulkyEngineActivity activity = this;
+		m_flurryKey = appkey;
 		runOnUiThread(new Runnable() {
 	    	 public void run() {
 	    		FlurryAgent.onStartSession((Activity)activity, appkey);
@@ -768,8 +773,8 @@ public class BulkyEngineActivity extends BaseGameActivity implements SensorEvent
 	}
 
 	/**
-	 * Probes by registering and at once unregistering this listener for the magnetic sensor only.
-	 * Other registrations of this listener are left alone.
+	 * Probes by registering and at once unregistering a listener of its own for the magnetic sensor,
+	 * so this activity's registrations are left alone.
 	 */
 	protected boolean checkSensorMagneticField() {
 		if( m_sensorMagneticField == null)
@@ -778,8 +783,12 @@ public class BulkyEngineActivity extends BaseGameActivity implements SensorEvent
 			SensorManager sm = ( SensorManager)getSystemService( Context.SENSOR_SERVICE);
 
 			// Register once to probe the sensor, then unregister again
-			boolean registered = sm.registerListener( this, sm.getDefaultSensor( Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_GAME);
-			sm.unregisterListener( this, sm.getDefaultSensor( Sensor.TYPE_MAGNETIC_FIELD));
+			SensorEventListener probe = new SensorEventListener() {
+				public void onSensorChanged( SensorEvent event) {}
+				public void onAccuracyChanged( Sensor sensor, int accuracy) {}
+			};
+			boolean registered = sm.registerListener( probe, sm.getDefaultSensor( Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_GAME);
+			sm.unregisterListener( probe, sm.getDefaultSensor( Sensor.TYPE_MAGNETIC_FIELD));
 			return registered;
 		}
 	}
@@ -1355,10 +1364,11 @@ public class BulkyEngineActivity extends BaseGameActivity implements SensorEvent
 
 	/**
 	 * prepare() is synchronous and blocks the calling thread until the stream is ready. Each call
-	 * creates a new player and replaces the reference.
+	 * releases the player before and creates a new one.
 	 */
 	public void streamMusic( String url)
 	{
+		stopStreaming();
 		m_streamingMP = new MediaPlayer();
 		try {
 		m_streamingMP.setDataSource(url);
@@ -1373,7 +1383,7 @@ public class BulkyEngineActivity extends BaseGameActivity implements SensorEvent
 	{
 		if( m_streamingMP != null)
 		{
-			m_streamingMP.stop();
+			m_streamingMP.release();
 			m_streamingMP = null;
 		}
 	}
@@ -1491,6 +1501,7 @@ public class BulkyEngineActivity extends BaseGameActivity implements SensorEvent
 	                        }
 	                        BulkyEngineJNI.googlePlayServicesAchievementsLoaded(achievementList.toArray());
 	                    }
+	                	buffer.close();
 	                } catch (Exception e) {
 	                	e.printStackTrace();
 	                }

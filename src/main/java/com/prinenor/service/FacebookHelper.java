@@ -85,8 +85,8 @@ public class FacebookHelper
 	              if (user != null)
 	              {
             	    String userName = user.getName();
-            	    String userFirstName = user.getId();
-            	    String userLastName = user.getId();
+            	    String userFirstName = user.getFirstName();
+            	    String userLastName = user.getLastName();
             		BulkyEngineJNI.fbLoginSuccessful(userName, userFirstName, userLastName);            	  
 	              }
 	              else
@@ -435,13 +435,15 @@ public class FacebookHelper
 		{
             public void run() 
             {
-			Session.openActiveSession(m_activity, true, fbCallback);
-			Session session = Session.getActiveSession();
+			// Opens at once only from a kept token; else a new session asks for the read permissions.
+			Session session = Session.openActiveSession(m_activity, false, fbCallback);
+			if (session == null)
+				Session.setActiveSession(session = new Session(m_activity));
 		    if (!session.isOpened())
 		    {
 	    		Log.d("BulkyLog","Set new permisssions");
 		        Session.OpenRequest request = new Session.OpenRequest(m_activity).setPermissions(fbReadPermissions).setCallback(fbCallback);
-		        session.openForPublish(request);
+		        session.openForRead(request);
 		        Log.d("BulkyLog","OpenRead");
             }
             }
@@ -930,7 +932,7 @@ public class FacebookHelper
 		                    			String userId = object.getJSONObject("from").getString("id");
 		                    			String userName = object.getJSONObject("from").getString("name");
 		                    			String representationId = object.getString("id");
-		                    			String saveData = object.getString("data");
+		                    			String saveData = object.optString("data", null);
 		                    			
 		                    			if (saveData != null)
 		                    			{

@@ -470,7 +470,7 @@ public class ZaltatorSDK {
         Logger.v(ZaltatorSDK.class.getSimpleName(), String.format("uri was found: %s", uri));
 
         if ((DEEP_LINK_OPERATION_INVITE.equals(uri.getHost()) && uri.getScheme().startsWith(DEEP_LINK_SCHEME_PREFIX))    // handle default deep links
-        || uri.getHost().endsWith(DEEP_LINK_HOST_SUFFIX))                                                                 // handle web host links
+        || (uri.getHost() != null && uri.getHost().endsWith(DEEP_LINK_HOST_SUFFIX)))                                                                 // handle web host links
         {
             // The last path segment is the referrer. For both examples above this gives "r42".
             String referrerId = uri.getLastPathSegment();

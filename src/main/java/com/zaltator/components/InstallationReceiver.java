@@ -26,7 +26,7 @@ public class InstallationReceiver extends BroadcastReceiver {
 				Uri refferlUri = Uri.parse(String.format("?%s",decodedRefferrer));
 				String offerId = refferlUri.getQueryParameter(REFERRER_PARAM_KEY_OFFERID);
 				AttributionWorker.startAttributionService(context,0,offerId,refferlUri);
-			} catch (UnsupportedEncodingException e) {
+			} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 				Logger.e("AttributionIntentService","url decoding failed",e);
 			}
 			

@@ -265,13 +265,15 @@ public class Metadata {
                 CameraInfo camInfo = new CameraInfo();
                 camInfo.isFront = cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
 
+                Camera cc = null;
                 try {
-                    Camera cc = Camera.open(i);
+                    cc = Camera.open(i);
                     Camera.Size pictureSize = cc.getParameters().getPictureSize();
                     camInfo.width = pictureSize.width;
                     camInfo.height = pictureSize.height;
-                    cc.release();
                 } catch (Throwable t) {
+                } finally {
+                    if (cc != null) cc.release();
                 }
                 cameras.add(camInfo);
             }

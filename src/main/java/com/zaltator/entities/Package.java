@@ -184,6 +184,7 @@ public class Package {
                     }
                 } else {
                     byte[] buffer = new byte[BUFFER_SIZE];
+                    destFile.getParentFile().mkdirs();
                     FileOutputStream fout = new FileOutputStream(destFile, false);
                     BufferedOutputStream bufferOut = new BufferedOutputStream(fout, buffer.length);
                     int size = 0;

@@ -216,7 +216,7 @@ public class GenericZaltatorApiRequest extends ZaltatorApiRequest
         requestDataOutputStream.writeBytes(String.format("Content-Disposition: form-data; name=\"%s\"; filename=\"%s\"%s", TEXTUAL_FILE_PART, TEXTUAL_FILE_PART, LINE_END));
         requestDataOutputStream.writeBytes(String.format("Content-Type: %s; charset=%s%s", mTextualBodyContentType,PROTOCOL_CHARSET, LINE_END));
         requestDataOutputStream.writeBytes(LINE_END);
-        requestDataOutputStream.writeBytes(mTextualBody.toString());
+        requestDataOutputStream.write(mTextualBody.toString().getBytes(PROTOCOL_CHARSET));
         requestDataOutputStream.writeBytes(LINE_END);
     }
 
@@ -224,7 +224,7 @@ public class GenericZaltatorApiRequest extends ZaltatorApiRequest
     {
         requestDataOutputStream.writeBytes(String.format("%s%s%s", TWO_HYPHENS, BOUNDARY, LINE_END));
         // The file name is used both as the form field name and as the filename.
-        requestDataOutputStream.writeBytes(String.format("Content-Disposition: form-data; name=\"%s\"; filename=\"%s\"%s", filepart.fileName, filepart.fileName, LINE_END));
+        requestDataOutputStream.write(String.format("Content-Disposition: form-data; name=\"%s\"; filename=\"%s\"%s", filepart.fileName, filepart.fileName, LINE_END).getBytes(PROTOCOL_CHARSET));
         requestDataOutputStream.writeBytes(String.format("Content-Type: %s%s", filepart.mimeType, LINE_END));
         requestDataOutputStream.writeBytes(LINE_END);
 

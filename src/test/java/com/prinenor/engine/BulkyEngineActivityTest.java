@@ -345,8 +345,11 @@ public class BulkyEngineActivityTest {
 		ShadowMediaPlayer.setCreateListener((mp, shadow) -> made.add(shadow));
 		a.streamMusic(url);
 		assertEquals(ShadowMediaPlayer.State.STARTED, made.get(0).getState());
+		a.streamMusic(url);
+		assertEquals(ShadowMediaPlayer.State.END, made.get(0).getState());
+		assertEquals(ShadowMediaPlayer.State.STARTED, made.get(1).getState());
 		a.stopStreaming();
-		assertEquals(ShadowMediaPlayer.State.STOPPED, made.get(0).getState());
+		assertEquals(ShadowMediaPlayer.State.END, made.get(1).getState());
 		MediaPlayer mp = new MediaPlayer();
 		mp.setOnPreparedListener(a);
 		mp.setDataSource(url);

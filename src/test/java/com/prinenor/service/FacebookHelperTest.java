@@ -92,10 +92,10 @@ public class FacebookHelperTest {
 	@Test
 	public void loginGivesProfile() throws Exception {
 		assertFalse(game.isFbConnected());
-		graph.answer("GET", "/v2.2/me", 200, "{\"id\":\"42\",\"name\":\"Ann\"}");
+		graph.answer("GET", "/v2.2/me", 200, "{\"id\":\"42\",\"name\":\"Ann Lee\",\"first_name\":\"Ann\",\"last_name\":\"Lee\"}");
 		game.fbLogin();
 		click(AlertDialog.BUTTON_POSITIVE);
-		assertArrayEquals(new Object[] {"Ann", "42", "42"}, heard("fbLoginSuccessful"));
+		assertArrayEquals(new Object[] {"Ann Lee", "Ann", "Lee"}, heard("fbLoginSuccessful"));
 		assertTrue(game.isFbConnected());
 		assertTrue(asked("GET", "/v2.2/me?").contains("access_token="));
 	}
@@ -188,7 +188,7 @@ public class FacebookHelperTest {
 		game.fbSendGiftToPlayer("Take", "Gift", "5", "gold");
 		click(AlertDialog.BUTTON_NEGATIVE);
 		assertArrayEquals(new Object[] {"gold", "Request cancelled"}, heard("fbSendGiftToPlayerError"));
-		graph.answer("GET", "/me/apprequests", 200, "{\"data\":[{\"id\":\"r1\",\"from\":{\"id\":\"5\",\"name\":\"Bo\"},\"data\":\"gold\"}]}");
+		graph.answer("GET", "/me/apprequests", 200, "{\"data\":[{\"id\":\"r0\",\"from\":{\"id\":\"6\",\"name\":\"Cy\"}},{\"id\":\"r1\",\"from\":{\"id\":\"5\",\"name\":\"Bo\"},\"data\":\"gold\"}]}");
 		graph.answer("DELETE", "/r1", 200, "{\"success\":true}");
 		game.fbReceiveGift();
 		assertArrayEquals(new Object[] {"5", "Bo", "gold"}, heard("fbReceiveGiftSuccessfull"));

@@ -19,4 +19,8 @@ public class AchievementBuffer {
 	public Achievement get(int i) {
 		return mAchievements.get(i);
 	}
+
+	/** The achievements are held in a plain list: nothing outside it to release. */
+	public void close() {
+	}
 }
