@@ -73,7 +73,7 @@ public class ShadowBulkyEngineJNI {
     @Implementation protected static void onTrackballEvent(MotionEvent motionEvent) { record("onTrackballEvent", motionEvent); }
     @Implementation protected static void onKeyUpEvent(int keyCode, KeyEvent keyEvent) { record("onKeyUpEvent", keyCode, keyEvent); }
     @Implementation protected static void onKeyDownEvent(int keyCode, KeyEvent keyEvent) { record("onKeyDownEvent", keyCode, keyEvent); }
-    @Implementation protected static void fbLoginSuccessful(String userName, String userId, String accessToken) { record("fbLoginSuccessful", userName, userId, accessToken); }
+    @Implementation protected static void fbLoginSuccessful(String userName, String firstName, String lastName) { record("fbLoginSuccessful", userName, firstName, lastName); }
     @Implementation protected static void fbLogoutSuccessful() { record("fbLogoutSuccessful"); }
     @Implementation protected static void fbLoginError(String error) { record("fbLoginError", error); }
     @Implementation protected static void fbPostScoreSuccessful() { record("fbPostScoreSuccessful"); }
@@ -86,22 +86,22 @@ public class ShadowBulkyEngineJNI {
     @Implementation protected static void fbRetrieveFriendsScoreListError(String error) { record("fbRetrieveFriendsScoreListError", error); }
     @Implementation protected static void fbFriendInviteSuccessfull(boolean result) { record("fbFriendInviteSuccessfull", result); }
     @Implementation protected static void fbFriendInviteError(String error) { record("fbFriendInviteError", error); }
-    @Implementation protected static void fbReceiveGiftSuccessfull(Object[] date) { record("fbReceiveGiftSuccessfull", date); }
+    @Implementation protected static void fbReceiveGiftSuccessfull(Object[] gifts) { record("fbReceiveGiftSuccessfull", gifts); }
     @Implementation protected static void fbReceiveGiftError(String error) { record("fbReceiveGiftError", error); }
     @Implementation protected static void fbSendGiftToPlayerSuccessful(String userId) { record("fbSendGiftToPlayerSuccessful", userId); }
     @Implementation protected static void fbSendGiftToPlayerError(String error, String userId) { record("fbSendGiftToPlayerError", error, userId); }
-    @Implementation protected static void fbPublishWallMessageSuccessfull(boolean error) { record("fbPublishWallMessageSuccessfull", error); }
+    @Implementation protected static void fbPublishWallMessageSuccessfull(boolean result) { record("fbPublishWallMessageSuccessfull", result); }
     @Implementation protected static void fbPublishWallMessageError(String error) { record("fbPublishWallMessageError", error); }
     @Implementation protected static void fbProfilePictureLoadSuccessfull(String userId) { record("fbProfilePictureLoadSuccessfull", userId); }
     @Implementation protected static void fbPostStorySuccessful(boolean result) { record("fbPostStorySuccessful", result); }
     @Implementation protected static void fbPostStoryError(String error) { record("fbPostStoryError", error); }
     @Implementation protected static void onTweetSuccessful() { record("onTweetSuccessful"); }
-    @Implementation protected static void onGooglePlayServicesLoginSuccessful(boolean success, String errorMessage) { record("onGooglePlayServicesLoginSuccessful", success, errorMessage); }
+    @Implementation protected static void onGooglePlayServicesLoginSuccessful(boolean success, String playerName) { record("onGooglePlayServicesLoginSuccessful", success, playerName); }
     @Implementation protected static void googlePlayServicesAchievementsLoaded(Object[] achievements) { record("googlePlayServicesAchievementsLoaded", achievements); }
     @Implementation protected static void onMediaPlayerPrepared(MediaPlayer mediaPlayer) { record("onMediaPlayerPrepared", mediaPlayer); }
     @Implementation protected static void onInAppItemInfoRetrieved(Object[] itemDatas) { record("onInAppItemInfoRetrieved", itemDatas); }
     @Implementation protected static void onItemBought(int itemBoughtId) { record("onItemBought", itemBoughtId); }
-    @Implementation protected static void onCurrencyRedeemed(int values) { record("onCurrencyRedeemed", values); }
+    @Implementation protected static void onCurrencyRedeemed(int amount) { record("onCurrencyRedeemed", amount); }
     @Implementation protected static void onMusicSelected(String path) { record("onMusicSelected", path); }
     @Implementation protected static void onVideoAvailable(boolean available) { record("onVideoAvailable", available); }
     @Implementation protected static void onVideoAdWillStart() { record("onVideoAdWillStart"); }

@@ -1,5 +1,6 @@
 package com.prinenor.asterix;
 
+import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -11,7 +12,7 @@ import com.prinenor.engine.BulkyEngineActivity;
 import com.prinenor.engine.BulkyEngineLog;
 
 public class MyProjectActivity extends BulkyEngineActivity {
-	public static final int SCREEN_ORIENTATION_SENSOR_LANDSCAPE = 6;
+	public static final int SCREEN_ORIENTATION_SENSOR_LANDSCAPE = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
 
 	static {
 		if (BulkyEngineLog.DEBUGGABLE) {
@@ -22,10 +23,10 @@ public class MyProjectActivity extends BulkyEngineActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		com.android.Utils.Start(this);
+		Utils.Start(this);
 		
 		super.onCreate(savedInstanceState);
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			this.setRequestedOrientation(SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		}
 	}

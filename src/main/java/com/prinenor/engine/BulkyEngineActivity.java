@@ -1,6 +1,5 @@
 package com.prinenor.engine;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -47,6 +46,7 @@ import com.prinenor.service.twitter.TwitterManager;
 import com.chartboost.sdk.Chartboost;
 import com.flurry.android.FlurryAgent;
 import com.google.android.gms.auth.GoogleAuthUtil;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.games.GamesClient;
 import com.google.android.gms.games.achievement.Achievement;
@@ -133,7 +133,7 @@ public class BulkyEngineActivity extends BaseGameActivity implements SensorEvent
 		}
 
 		// In-app purchase handling
-		if(m_store.handleActivityResult(this, requestCode, resultCode, data));
+		m_store.handleActivityResult(this, requestCode, resultCode, data);
 	}
 
 	static {
@@ -158,15 +158,6 @@ public class BulkyEngineActivity extends BaseGameActivity implements SensorEvent
 
 		// Set activity for BulkyEngineJNI (static)
 		BulkyEngineJNI.activity = this;
-
-		AsyncTask<Void, Void, Void> expansionasync = new AsyncTask<Void, Void, Void>() {
-
-			@Override
-			protected Void doInBackground(Void... params) {
-				return null;
-			}
-
-		};
 
 		/* Setting full-screen and keeping the screen on */
 		getWindow().addFlags( WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -193,12 +184,12 @@ public class BulkyEngineActivity extends BaseGameActivity implements SensorEvent
 		m_mainLayout.addView(m_view);
 		m_mainLayout.addView(m_WebViewLayout);
 		final int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
-		RelativeLayout.LayoutParams relative_inform = new RelativeLayout.LayoutParams(screenWidth,
+		RelativeLayout.LayoutParams webViewLayoutParams = new RelativeLayout.LayoutParams(screenWidth,
                 LayoutParams.MATCH_PARENT);
 		// The web view layer keeps the full screen width and starts a quarter of the way in. On a
 		// 1280 px wide screen its left edge is at x = 320.
-		relative_inform.leftMargin = (int)(0.25 * screenWidth);
-		m_WebViewLayout.setLayoutParams(relative_inform);
+		webViewLayoutParams.leftMargin = (int)(0.25 * screenWidth);
+		m_WebViewLayout.setLayoutParams(webViewLayoutParams);
 		m_WebViewLayout.addView(m_webview, new RelativeLayout.LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		m_webview.setVisibility(View.INVISIBLE);
 		setContentView(m_mainLayout);
@@ -219,10 +210,10 @@ public class BulkyEngineActivity extends BaseGameActivity implements SensorEvent
 		m_sensorMagneticField = BulkyEngineSensor.getSensor( Sensor.TYPE_MAGNETIC_FIELD, SensorManager.SENSOR_DELAY_GAME, this);
 
 		m_videoView = new BulkyEngineVideoView(this);
-		RelativeLayout.LayoutParams relative_param = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+		RelativeLayout.LayoutParams videoLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.WRAP_CONTENT);
-		relative_param.addRule(RelativeLayout.CENTER_IN_PARENT);
-		m_mainLayout.addView(m_videoView, relative_param);
+		videoLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+		m_mainLayout.addView(m_videoView, videoLayoutParams);
 		m_videoView.setVisibility(View.GONE);
 
 		/* Create the directory that holds the saved albums */
@@ -516,9 +507,9 @@ public class BulkyEngineActivity extends BaseGameActivity implements SensorEvent
 		runOnUiThread(new Runnable() {
 			public void run() {
 				chartboost = Chartboost.sharedChartboost();
-				chartboost.onCreate((Activity)activity, appid, appsignature, null);
+				chartboost.onCreate(activity, appid, appsignature, null);
 				chartboost.startSession();
-				chartboost.onStart((Activity)activity);
+				chartboost.onStart(activity);
 
 			}
 		});
@@ -538,7 +529,7 @@ public class BulkyEngineActivity extends BaseGameActivity implements SensorEvent
 		final BulkyEngineActivity activity = this;
 		runOnUiThread(new Runnable() {
 	    	 public void run() {
-	     		 TapjoyConnect.requestTapjoyConnect((Activity)activity, apptoken, appsecret);
+	     		 TapjoyConnect.requestTapjoyConnect(activity, apptoken, appsecret);
 	    	 }
 		});
 	}
@@ -547,7 +538,7 @@ public class BulkyEngineActivity extends BaseGameActivity implements SensorEvent
 		final BulkyEngineActivity activity = this;
 		runOnUiThread(new Runnable() {
 	    	 public void run() {
-	 	        mAdView = new MoPubView((Activity)activity);
+	 	        mAdView = new MoPubView(activity);
 	 	        mAdView.setAdUnitId(key);
 		 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		 		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -585,7 +576,7 @@ public class BulkyEngineActivity extends BaseGameActivity implements SensorEvent
 		m_flurryKey = appkey;
 		runOnUiThread(new Runnable() {
 	    	 public void run() {
-	    		FlurryAgent.onStartSession((Activity)activity, appkey);
+	    		FlurryAgent.onStartSession(activity, appkey);
 	    	 }
 		});
 	}
@@ -1299,14 +1290,14 @@ public class BulkyEngineActivity extends BaseGameActivity implements SensorEvent
 		} else {
 			FlurryAgent.logEvent(eventname);
 		}
-	};
+	}
 	
 	boolean FlurryAppCircleisVideoAvailable(String hookname) {
 		return false;
-	};  
+	}
 	
 	void FlurryAppCircleShowVideo(String hookname) {
-	};
+	}
 	
 	public void TapJoyShowOffers() {			
 		if(TapjoyConnect.getTapjoyConnectInstance() != null) {
@@ -1459,9 +1450,9 @@ public class BulkyEngineActivity extends BaseGameActivity implements SensorEvent
 
 	public boolean isGooglePlayServicesAvailable() {
 		final int googlePlayStatus = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
-	    // 0 is ConnectionResult.SUCCESS. Any other status shows the error dialog (request code
-	    // 100) on the UI thread and returns false.
-	    if (googlePlayStatus != 0) {
+	    // Any other status than SUCCESS shows the error dialog (request code 100) on the UI thread
+	    // and returns false.
+	    if (googlePlayStatus != ConnectionResult.SUCCESS) {
 	    	final BulkyEngineActivity activity = this;
 	    	runOnUiThread(new Runnable() {
 	    	public void run() {
@@ -1519,11 +1510,11 @@ public class BulkyEngineActivity extends BaseGameActivity implements SensorEvent
 	        // reaches requiredValue.
 	        getGamesClient().incrementAchievementImmediate(new OnAchievementUpdatedListener(){
 	        	@Override
-	        	public void onAchievementUpdated(int arg0, String arg1){
+	        	public void onAchievementUpdated(int statusCode, String achievementId){
 	        		
 	        		// Unlock a non-incremental achievement once the required value is reached
-	        		if ( arg0 == GamesClient.STATUS_ACHIEVEMENT_NOT_INCREMENTAL && curValue >= requiredValue)
-	        			getGamesClient().unlockAchievement(arg1);
+	        		if ( statusCode == GamesClient.STATUS_ACHIEVEMENT_NOT_INCREMENTAL && curValue >= requiredValue)
+	        			getGamesClient().unlockAchievement(achievementId);
 	        	}
 	        },identifier,curValue);
 	        	

@@ -35,7 +35,7 @@ public static native void onKeyUpEvent(int keyCode, KeyEvent keyEvent);
 public static native void onKeyDownEvent(int keyCode, KeyEvent keyEvent);
 
 // Facebook
-public static native void fbLoginSuccessful(String userName, String userId, String accessToken);
+public static native void fbLoginSuccessful(String userName, String firstName, String lastName);
 public static native void fbLogoutSuccessful();
 public static native void fbLoginError(String error);
 public static native void fbPostScoreSuccessful();
@@ -48,11 +48,11 @@ public static native void fbRetrieveFriendsScoreListSuccessfull(Object[] friends
 public static native void fbRetrieveFriendsScoreListError(String error);
 public static native void fbFriendInviteSuccessfull(boolean result);
 public static native void fbFriendInviteError(String error);
-public static native void fbReceiveGiftSuccessfull(Object[] date);
+public static native void fbReceiveGiftSuccessfull(Object[] gifts);
 public static native void fbReceiveGiftError(String error);
 public static native void fbSendGiftToPlayerSuccessful(String userId);
 public static native void fbSendGiftToPlayerError(String error, String userId);
-public static native void fbPublishWallMessageSuccessfull(boolean error);
+public static native void fbPublishWallMessageSuccessfull(boolean result);
 public static native void fbPublishWallMessageError(String error);
 public static native void fbProfilePictureLoadSuccessfull(String userId);
 public static native void fbPostStorySuccessful(boolean result);
@@ -62,7 +62,7 @@ public static native void fbPostStoryError(String error);
 public static native void onTweetSuccessful();
 
 // Google Services
-public static native void onGooglePlayServicesLoginSuccessful(boolean success, String errorMessage);
+public static native void onGooglePlayServicesLoginSuccessful(boolean success, String playerName);
 public static native void googlePlayServicesAchievementsLoaded(Object[] achievements);
 
 // Media Player
@@ -73,7 +73,7 @@ public static native void onInAppItemInfoRetrieved(Object[] itemDatas);
 public static native void onItemBought(int itemBoughtId);
 
 // Zaltator
-public static native void onCurrencyRedeemed(int values);
+public static native void onCurrencyRedeemed(int amount);
 
 // Android Music selection
 public static native void onMusicSelected(String path);
