@@ -127,8 +127,8 @@ public class FacebookHelper
 		                    {
 			                    ArrayList<String> friendsList = new ArrayList<String>();
 
-			                    GraphMultiResult blagh=(GraphMultiResult)response.getGraphObjectAs(GraphMultiResult.class);
-			                    List<GraphUser> users=(List<GraphUser>) blagh.getData().castToListOf(GraphUser.class);
+			                    GraphMultiResult friendsResult=response.getGraphObjectAs(GraphMultiResult.class);
+			                    List<GraphUser> users=friendsResult.getData().castToListOf(GraphUser.class);
 			                    
 			                    Log.d("BulkyLog","Users size : "+Integer.toString(users.size()));
 			                
@@ -471,13 +471,13 @@ public class FacebookHelper
 	}
 	
 	/**
-	 * Returns true only when the session is open and every permission in PERMISSIONS is already
-	 * granted. When some are missing, it merges them into the accumulated read or publish list,
-	 * asks for the whole list and returns false. The caller then records a pending type, which
-	 * fbCallback resumes once the session reopens. type must be exactly "Publish" or "Read"; any
-	 * other value returns false without asking.
+	 * Returns true only when the session is open and every permission in requiredPermissions is
+	 * already granted. When some are missing, it merges them into the accumulated read or
+	 * publish list, asks for the whole list and returns false. The caller then records a pending
+	 * type, which fbCallback resumes once the session reopens. type must be exactly "Publish" or
+	 * "Read"; any other value returns false without asking.
 	 */
-	protected boolean checkForPermissions(List<String> PERMISSIONS, String type)
+	protected boolean checkForPermissions(List<String> requiredPermissions, String type)
 	{
         Session session = Session.getActiveSession();
         if (session != null && session.isOpened())
@@ -488,14 +488,14 @@ public class FacebookHelper
             {
         		Log.d("BulkyLog","Permission : "+perm);
             }
-            if (! isSubsetOf(PERMISSIONS, permissions))
+            if (! isSubsetOf(requiredPermissions, permissions))
             {
                 if (type.equals("Publish"))
                 {
                 	// fbPublishPermissions and fbReadPermissions are assigned only in fbLogin, so
                 	// fbLogin must have run before a permission request. Duplicates are skipped so
                 	// the list grows only by new names.
-                	for(String newPerm : PERMISSIONS)
+                	for(String newPerm : requiredPermissions)
                 		if(!fbPublishPermissions.contains(newPerm))
                 			fbPublishPermissions.add(newPerm);
                 	
@@ -505,7 +505,7 @@ public class FacebookHelper
                 }
                 else if(type.equals("Read"))
                 {
-                	for(String newPerm : PERMISSIONS)
+                	for(String newPerm : requiredPermissions)
                 		if(!fbReadPermissions.contains(newPerm))
                 			fbReadPermissions.add(newPerm);
 
@@ -552,7 +552,7 @@ public class FacebookHelper
 				}
 			}
 		});
-	    WebDialog feedDialog = (feedDialogBuilder).build();
+	    WebDialog feedDialog = feedDialogBuilder.build();
 	    feedDialog.show();
 	}    
 	
@@ -931,7 +931,7 @@ public class FacebookHelper
 
 		                    			String userId = object.getJSONObject("from").getString("id");
 		                    			String userName = object.getJSONObject("from").getString("name");
-		                    			String representationId = object.getString("id");
+		                    			String requestId = object.getString("id");
 		                    			String saveData = object.optString("data", null);
 		                    			
 		                    			if (saveData != null)
@@ -947,7 +947,7 @@ public class FacebookHelper
 		                    			// The delete is fire-and-forget: its result is ignored,
 		                    			// and it is queued on the main thread before the engine
 		                    			// hears of the gifts.
-		                    			final Request deleteGiftRequest = new Request(Session.getActiveSession(), representationId, null, HttpMethod.DELETE,
+		                    			final Request deleteGiftRequest = new Request(Session.getActiveSession(), requestId, null, HttpMethod.DELETE,
 		                                	new Request.Callback()
 		                    		        {
 		                    		            public void onCompleted(Response response)
@@ -1034,10 +1034,8 @@ public class FacebookHelper
             Bundle params = new Bundle();
             params.putString("object", object.toString());
             
-            // Final copies let the nested callbacks read these values.
+            // A final copy lets the nested callback read the trimmed action path.
             final String actionPath = action;
-            final String finalTypeShort = typeShort;
-            final String finalType = type;
             
             Request.Callback objectCallback = new Request.Callback()
             {
@@ -1053,7 +1051,7 @@ public class FacebookHelper
                         	// If the response carries no id, the method logs and returns. In that
                         	// case the action post is never sent and the engine gets no callback.
                         	String graphObjectId = response.getGraphObject().getInnerJSONObject().getString("id");
-                        	params.putString(finalTypeShort, graphObjectId);
+                        	params.putString(typeShort, graphObjectId);
                         	params.putString("fb:explicitly_shared", "true");                           
                         }
                         catch(JSONException e)
@@ -1109,7 +1107,7 @@ public class FacebookHelper
 
             // This is the only entry in the batch. The batch entry name identifies this request
             // within the batch.
-            Request request = new Request(Session.getActiveSession(), "me/objects/"+finalType, params, HttpMethod.POST, objectCallback);
+            Request request = new Request(Session.getActiveSession(), "me/objects/"+type, params, HttpMethod.POST, objectCallback);
             request.setBatchEntryName("objectCreate");
 
             requestBatch.add(request);

@@ -14,6 +14,7 @@ import android.util.SparseArray;
 import android.util.SparseBooleanArray;
 
 import com.android.vending.billing.IInAppBillingService;
+import com.prinenor.engine.BulkyEngineActivity;
 
 import java.util.ArrayList;
 import java.util.regex.Matcher;
@@ -207,7 +208,7 @@ public class GooglePlayShopManager implements IInAppShop {
         try {
             Bundle buyIntentBundle = mService.getBuyIntent(3, packageName, itemName, "inapp", null);
             PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
-            activity.startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+            activity.startIntentSenderForResult(pendingIntent.getIntentSender(), BulkyEngineActivity.REQUEST_BUY_ITEM, new Intent(), 0, 0, 0);
         } catch (RemoteException e) {
             e.printStackTrace();
         } catch (IntentSender.SendIntentException e) {
