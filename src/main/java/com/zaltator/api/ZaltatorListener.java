@@ -71,20 +71,20 @@ public abstract class ZaltatorListener {
     /**
      * This callback is called whenever an SKU is bought by the user.
      *
-     * @param skuId - identifies the SKU id for which the user has granted the item.
-     * @param countryCode - the user's purchase country code
-     * @param purchaseToken - the purchase token passed back to the game.
+     * @param transactionId - the callback id that ZaltatorSDK.grantResult answers.
+     * @param purchaseData - the purchase's JSON data.
+     * @param dataSignature - the signature of purchaseData.
      */
-    public abstract void grantSku(String skuId, String countryCode, String purchaseToken);
+    public abstract void grantSku(String transactionId, String purchaseData, String dataSignature);
 
     /**
      * This callback is called whenever a sum is bought by the user.
      *
-     * @param price - the sum of credits granted to the user
-     * @param countryCode - the user's purchase country code
-     * @param purchaseToken - the purchase token passed back to the game.
+     * @param transactionId - the callback id that ZaltatorSDK.grantResult answers.
+     * @param purchaseData - the purchase's JSON data, with the sum of credits as "amount".
+     * @param dataSignature - the signature of purchaseData.
      */
-    public abstract void grantCredits(String price, String countryCode, String purchaseToken);
+    public abstract void grantCredits(String transactionId, String purchaseData, String dataSignature);
 
     /**
      * Called when a notification arrives for the game.

@@ -472,7 +472,7 @@ public class ZaltatorSDK {
         if ((DEEP_LINK_OPERATION_INVITE.equals(uri.getHost()) && uri.getScheme().startsWith(DEEP_LINK_SCHEME_PREFIX))    // handle default deep links
         || (uri.getHost() != null && uri.getHost().endsWith(DEEP_LINK_HOST_SUFFIX)))                                                                 // handle web host links
         {
-            // The last path segment is the referrer. For both examples above this gives "r42".
+            // The last path segment is the referrer.
             String referrerId = uri.getLastPathSegment();
 
             AttributionWorker.startAttributionService(context, 1, referrerId, uri);

@@ -38,7 +38,7 @@ public class InitZaltatorWorker extends ZaltatorServiceWorker{
 	@Override
 	boolean isAbleToRun() {
 		boolean result = false;
-		if (!isInitializedLastly()){
+		if (!isInitializedRecently()){
 			if (!isLastInitValid()){
 				result = Utils.checkNetworkAvailable(mCtx);
 			}
@@ -137,7 +137,7 @@ public class InitZaltatorWorker extends ZaltatorServiceWorker{
 		return result;
 	}
 
-	private boolean isInitializedLastly(){
+	private boolean isInitializedRecently(){
 		long lastStartedInitializedTime = Utils.getZaltatorPreferences(mCtx).getLong(PREF_KEY_LAST_STARTED_INIT, 0);
 		return (Utils.getCurrentTime() - lastStartedInitializedTime  <= TimeUnit.MILLISECONDS.convert(BLOCKED_WINDOW_SINCE_LAST_INIT_IN_SECONDS, TimeUnit.SECONDS));
 

@@ -19,13 +19,13 @@ public class InstallationReceiver extends BroadcastReceiver {
 
 		String encodedReferrer = intent.getStringExtra("referrer");
 		if (!TextUtils.isEmpty(encodedReferrer)){
-			String decodedRefferrer = null;
+			String decodedReferrer = null;
 			Logger.i("InstallationReceiver",String.format("Encoded referrer received: %s", encodedReferrer));
 			try {
-				decodedRefferrer = URLDecoder.decode(encodedReferrer,"UTF-8");
-				Uri refferlUri = Uri.parse(String.format("?%s",decodedRefferrer));
-				String offerId = refferlUri.getQueryParameter(REFERRER_PARAM_KEY_OFFERID);
-				AttributionWorker.startAttributionService(context,0,offerId,refferlUri);
+				decodedReferrer = URLDecoder.decode(encodedReferrer,"UTF-8");
+				Uri referrerUri = Uri.parse(String.format("?%s",decodedReferrer));
+				String offerId = referrerUri.getQueryParameter(REFERRER_PARAM_KEY_OFFERID);
+				AttributionWorker.startAttributionService(context,0,offerId,referrerUri);
 			} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 				Logger.e("AttributionIntentService","url decoding failed",e);
 			}

@@ -13,6 +13,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.zaltator.Utils;
+import com.zaltator.api.ZaltatorSDK;
 import com.zaltator.managers.Logger;
 
 import java.util.ArrayList;
@@ -136,12 +137,12 @@ public class Metadata {
                 metadata.appInfo = AppInfo.getAppInfo(context);
 
                 // init device metadata
-                metadata.osVersion = Build.VERSION.RELEASE == null ? null : Build.VERSION.RELEASE;
+                metadata.osVersion = Build.VERSION.RELEASE;
                 metadata.apiLevel = Build.VERSION.SDK_INT;
-                metadata.sdkVersionCode = 2001;
-                metadata.brand = Build.BRAND == null ? null : Build.BRAND;
-                metadata.manufacturer = Build.MANUFACTURER == null ? null : Build.MANUFACTURER;
-                metadata.model = Build.MODEL == null ? null : Build.MODEL;
+                metadata.sdkVersionCode = ZaltatorSDK.SDK_VERSION_CODE;
+                metadata.brand = Build.BRAND;
+                metadata.manufacturer = Build.MANUFACTURER;
+                metadata.model = Build.MODEL;
                 metadata.deviceId = Id.deviceId(context);
 
                 // init locale
@@ -265,15 +266,15 @@ public class Metadata {
                 CameraInfo camInfo = new CameraInfo();
                 camInfo.isFront = cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
 
-                Camera cc = null;
+                Camera camera = null;
                 try {
-                    cc = Camera.open(i);
-                    Camera.Size pictureSize = cc.getParameters().getPictureSize();
+                    camera = Camera.open(i);
+                    Camera.Size pictureSize = camera.getParameters().getPictureSize();
                     camInfo.width = pictureSize.width;
                     camInfo.height = pictureSize.height;
                 } catch (Throwable t) {
                 } finally {
-                    if (cc != null) cc.release();
+                    if (camera != null) camera.release();
                 }
                 cameras.add(camInfo);
             }

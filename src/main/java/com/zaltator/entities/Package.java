@@ -2,7 +2,6 @@ package com.zaltator.entities;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.text.format.Time;
 
 import com.zaltator.R;
 import com.zaltator.Utils;
@@ -33,7 +32,7 @@ public class Package {
     private File mLocalArchiveDirectory;
     private File mLocalArchiveFile;
     private File mLocalExtractedDirectory;
-    private String PREF_KEY_ETAG;
+    private String mPrefKeyEtag;
 
     public Package(String name, File archiveDirectory, File extractedDirectory) throws IOException {
         mName = name;
@@ -63,7 +62,7 @@ public class Package {
 
     public void setRemoteUrl(Context context, String remoteUrl) {
         mRemoteUrl = remoteUrl;
-        PREF_KEY_ETAG = String.format("pack_%s_etag", mName);
+        mPrefKeyEtag = String.format("pack_%s_etag", mName);
     }
 
     public boolean downloadArchive(Context context) {
@@ -77,7 +76,7 @@ public class Package {
             Logger.v("Package", "downloading package from url: " + mRemoteUrl);
 
             final SharedPreferences sharedPref = Utils.getZaltatorPreferences(context);
-            final String lastEtag = sharedPref.getString(PREF_KEY_ETAG, null);
+            final String lastEtag = sharedPref.getString(mPrefKeyEtag, null);
             URL url = new URL(mRemoteUrl);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
@@ -222,10 +221,8 @@ public class Package {
 
     private void storeMetadataToPrefs(Context context, String etag) {
         final SharedPreferences sharedPref = Utils.getZaltatorPreferences(context);
-        Time now = new Time(Time.getCurrentTimezone());
-        now.setToNow();
         final SharedPreferences.Editor sharedPrefsEditor = sharedPref.edit();
-        sharedPrefsEditor.putString(PREF_KEY_ETAG, etag);
+        sharedPrefsEditor.putString(mPrefKeyEtag, etag);
         sharedPrefsEditor.apply();
     }
 }

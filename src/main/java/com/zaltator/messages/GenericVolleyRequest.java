@@ -94,11 +94,11 @@ public class GenericVolleyRequest extends Request<GenericZaltatorApiResponse>
     }
 
     @Override
-    protected com.android.volley.Response<GenericZaltatorApiResponse> parseNetworkResponse(com.android.volley.NetworkResponse response)
+    protected Response<GenericZaltatorApiResponse> parseNetworkResponse(NetworkResponse response)
     {
-        GenericZaltatorApiResponse gsonResponse = null;
+        GenericZaltatorApiResponse genericResponse = null;
         String jsonString;
-        com.android.volley.Response<GenericZaltatorApiResponse> res;
+        Response<GenericZaltatorApiResponse> res;
 
         try
         {
@@ -108,21 +108,21 @@ public class GenericVolleyRequest extends Request<GenericZaltatorApiResponse>
 
             // Any response that reaches parsing becomes a success carrying its raw status and
             // text.
-            gsonResponse = new GenericZaltatorApiResponse(response.statusCode, jsonString);
+            genericResponse = new GenericZaltatorApiResponse(response.statusCode, jsonString);
 
             Logger.v("GenericVolleyRequest", String.format("json received. status: %d. msg: %s", response.statusCode, jsonString));
 
-            res = com.android.volley.Response.success(gsonResponse, HttpHeaderParser.parseCacheHeaders(response));
+            res = Response.success(genericResponse, HttpHeaderParser.parseCacheHeaders(response));
         }
         catch (UnsupportedEncodingException e)
         {
             Logger.e("GenericVolleyRequest", "error while parsing response", e);
-            res = com.android.volley.Response.error(new ParseError(e));
+            res = Response.error(new ParseError(e));
         }
         catch (JsonSyntaxException e)
         {
             Logger.e("GenericVolleyRequest", ":error while parsing response", e);
-            res = com.android.volley.Response.error(new ParseError(e));
+            res = Response.error(new ParseError(e));
         }
 
         return res;

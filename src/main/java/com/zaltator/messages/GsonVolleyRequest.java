@@ -120,11 +120,11 @@ public class GsonVolleyRequest<R, T> extends Request<T>
     }
 
     @Override
-    protected com.android.volley.Response<T> parseNetworkResponse(com.android.volley.NetworkResponse response)
+    protected Response<T> parseNetworkResponse(NetworkResponse response)
     {
         T gsonResponse = null;
         String jsonString;
-        com.android.volley.Response<T> res;
+        Response<T> res;
 
         try
         {
@@ -134,17 +134,17 @@ public class GsonVolleyRequest<R, T> extends Request<T>
 
             Logger.v("GsonVolleyRequest", String.format("json received. status: %d. %s: %s", response.statusCode, mOutputType.getName(), jsonString));
 
-            res = com.android.volley.Response.success(gsonResponse, HttpHeaderParser.parseCacheHeaders(response));
+            res = Response.success(gsonResponse, HttpHeaderParser.parseCacheHeaders(response));
         }
         catch (UnsupportedEncodingException e)
         {
             Logger.e("GsonVolleyRequest", "error while parsing response", e);
-            res = com.android.volley.Response.error(new ParseError(e));
+            res = Response.error(new ParseError(e));
         }
         catch (JsonSyntaxException e)
         {
             Logger.e("GsonVolleyRequest", "error while parsing response", e);
-            res = com.android.volley.Response.error(new ParseError(e));
+            res = Response.error(new ParseError(e));
         }
 
         return res;
